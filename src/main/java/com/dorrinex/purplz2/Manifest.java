@@ -1,0 +1,10 @@
+package com.dorrinex.purplz2;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * The app's own C2D_MESSAGE permission name, prefixed with its package.
+         */
+        public static final String C2D_MESSAGE="com.dorrinex.purplz2.permission.C2D_MESSAGE";
+    }
+}
