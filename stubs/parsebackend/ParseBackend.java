@@ -55,23 +55,18 @@ public class ParseBackend {
 		String path = exchange.getRequestURI().getPath();
 		String answer = "{}";
 		int status = 200;
-		if (!"POST".equals(exchange.getRequestMethod())) {
-			status = 405;
-			answer = "{\"error\":\"only POST is taken\"}";
-		} else {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			try {
-				Event event = new Event(path.substring(path.lastIndexOf('/') + 1),
-						exchange.getRequestHeaders().getFirst("X-Parse-Application-Id"), new JSONObject(body));
-				System.out.println("ParseBackend " + event);
-				synchronized (events) {
-					events.add(event);
-					events.notifyAll();
-				}
-			} catch (JSONException e) {
-				status = 400;
-				answer = "{\"code\":107,\"error\":\"invalid JSON\"}";
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		try {
+			Event event = new Event(path.substring(path.lastIndexOf('/') + 1),
+					exchange.getRequestHeaders().getFirst("X-Parse-Application-Id"), new JSONObject(body));
+			System.out.println("ParseBackend " + event);
+			synchronized (events) {
+				events.add(event);
+				events.notifyAll();
 			}
+		} catch (JSONException e) {
+			status = 400;
+			answer = "{\"code\":107,\"error\":\"invalid JSON\"}";
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
