@@ -1,7 +1,6 @@
 package com.dorrinex.library;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,12 +84,10 @@ public class DorrinexActivityTest {
 
 	@Test
 	public void launchReportsAppOpenedToParseWithTheManifestsApplicationId() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		Launcher.launch(null);
 		ParseBackend.Event opened = backend.await("AppOpened", 10000);
 		assertNotNull("AppOpened did not reach the Parse backend stand-in", opened);
-		assertEquals(app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
-				.metaData.getString("com.parse.APPLICATION_ID"), opened.applicationId);
+		assertEquals(Launcher.appMetaData().getString("com.parse.APPLICATION_ID"), opened.applicationId);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,18 +45,22 @@ public class Launcher {
 		}
 	}
 
+	/** Starts the app, if not yet started, and returns its manifest meta-data. */
+	static Bundle appMetaData() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+	}
+
 	/** Starts the app, and the Parse backend stand-in where the manifest's server setting points. */
 	static ParseBackend startBackend() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		return new ParseBackend(app.getPackageManager().getApplicationInfo(app.getPackageName(),
-				PackageManager.GET_META_DATA).metaData.getString("com.parse.SERVER_URL"));
+		return new ParseBackend(appMetaData().getString("com.parse.SERVER_URL"));
 	}
 
 	/** Builds the activity from a VIEW intent with the URI, else a MAIN one, through create, start and resume. */
-	static DorrinexActivity launch(String uri) {
+	static void launch(String uri) {
 		Intent intent = uri != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 				: new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		return Robolectric.buildActivity(DorrinexActivity.class, intent).create().start().resume().get();
+		Robolectric.buildActivity(DorrinexActivity.class, intent).create().start().resume();
 	}
 
 	@Test
